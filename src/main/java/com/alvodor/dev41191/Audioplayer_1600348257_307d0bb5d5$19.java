@@ -1,0 +1,22 @@
+package com.alvodor.dev41191;
+
+import android.widget.Toast;
+
+final class Audioplayer_1600348257_307d0bb5d5$19 implements Runnable
+{
+    final Audioplayer_1600348257_307d0bb5d5 outer;
+    
+    Audioplayer_1600348257_307d0bb5d5$19(final Audioplayer_1600348257_307d0bb5d5 outer) {
+        this.outer = outer;
+    }
+    
+    /**
+     * Removes dialog 3 without setting any track fields.
+     */
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
