@@ -1125,7 +1125,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent errorIntent;
                         (errorIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.example.dev41191.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.dev41191.extra.ERROR_MESSAGE", errorMessage).putExtra("com.example.dev41191.extra.FILE", uri);
                         service.broadcaster.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -53,7 +53,7 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
     /**
      * Written on the worker thread and read in onDestroy on the main thread.
      */
-    private volatile Status status = Status.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Never cleared, so once set it stays set for every later intent this instance handles.
      */
@@ -93,7 +93,7 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
                 ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();
@@ -107,18 +107,18 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(Status.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra means a one-day limit. newLoadIntent passes 0 to accept any age.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(Status.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation wins even when a playlist came back.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        setStatus(Status.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                             broadcastPlaylist(playlist, filename);
@@ -130,16 +130,16 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(Status.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Read once, since currentPlaylist is reassigned below and can be replaced through
                 // setCurrentPlaylist.
                 final Playlist albumPlaylist = currentPlaylist;
                 if (albumPlaylist == null) {
-                    setStatus(Status.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
                     final String playlistId = albumPlaylist.id;
@@ -157,37 +157,37 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
                     filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     Playlist playlist = null;
                     if (cancelled) {
-                        setStatus(Status.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, albumPlaylist.id);
                     } else if (albumPlaylist != null) {
                         playlist = expandPlaylist(albumPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(Status.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
-                        setStatus(Status.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the album playlist before currentPlaylist is replaced
                         // by the expanded one.
-                        AudioService.playlistExpanded(albumPlaylist);
+                        AudioService.onPlaylistExpanded(albumPlaylist);
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // Runs after the EXPANDED broadcast, so receivers see that first and then
                         // SAVED or ERROR.
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {
-                        setStatus(Status.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(Status.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds at this moment. Null gives ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
@@ -197,12 +197,12 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
     @Override public void onDestroy() {
         // A save in progress is left to finish. Only a running or pending load is switched to
         // immediate cancel.
-        if (status != Status.SAVING &&
+        if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isRunning() || loader.isPending())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+                (loader.isRunning() || loader.isStarted())) {
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -222,27 +222,27 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(Status.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
-            setStatus(Status.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Replaces the field, so a later cancel or onDestroy acts on this saving loader.
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.save(this, filename);
-                setStatus(Status.SAVED);
+                loader.write(this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(Status.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
         }
@@ -253,7 +253,7 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -276,37 +276,37 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
      * committed, so it persists after the service stops until the next setStatus.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        final Status status = getStatus(contextWrapper);
-        return status == Status.LOADING || status == Status.EXPANDING;
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == Status.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        final Status status = getStatus(contextWrapper);
-        return status == Status.SAVING || status == Status.EXPANDING;
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Status getStatus(ContextWrapper contextWrapper) {
-        Status status = Status.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES, 0);
         if (sharedPreferences != null && sharedPreferences.contains(SHARED_PREFERENCE__STATUS)) {
             // valueOf throws IllegalArgumentException for a stored name that no longer matches a
             // Status constant, so renaming constants breaks reading older stored values.
-            status = Status.valueOf(sharedPreferences.getString(SHARED_PREFERENCE__STATUS, Status.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString(SHARED_PREFERENCE__STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
 
     /** Also saves the status in the shared preferences. */
-    private void setStatus(Status status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         saveStatus(SHARED_PREFERENCE__STATUS, status);
     }
 
-    private void saveStatus(String key, Status value) {
+    private void saveStatus(String key, PlaylistStatus value) {
         final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES, 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -330,11 +330,11 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.author = albumPlaylist.author;
-                expander.image = albumPlaylist.image;
-                expander.summary = albumPlaylist.summary;
-                expander.category = albumPlaylist.category;
-                return expander.expand(files, titles, descriptions, trackTypes) . toPlaylist();
+                expander.artist = albumPlaylist.artist;
+                expander.artworkUri = albumPlaylist.artworkUri;
+                expander.description = albumPlaylist.description;
+                expander.genre = albumPlaylist.genre;
+                return expander.setTracks(files, titles, descriptions, trackTypes).build();
             }
         }
         return null;
@@ -347,28 +347,28 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
             try {
                 // Taken before loading, so the time the load takes does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // A cancelled or aborted load returns null and leaves the status unchanged.
-                if (!loader.isCancelled() && !loader.isAborted()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: saved two days ago with the default limit gives an age of
                     // 172,800,000 > 86,400,000, so STALE. A timestamp later than now (negative
                     // age) is also STALE.
                     long age = now - loader.timestamp;
                     // A max age of zero or less accepts a playlist of any age.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-                        setStatus(Status.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
-                        setStatus(Status.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast is sent.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(Status.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(Status.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -383,7 +383,7 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
         }
     }
 }
