@@ -12,10 +12,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -69,27 +67,28 @@ public class AudioCacheMap {
     }
 
     void setFlag(String uri, boolean flag) {
-        List<CacheItem> evicted = new ArrayList<>();
+        Map<String, CacheItem> evicted = new LinkedHashMap<>();
         synchronized (this) {
             item(uri).flag = flag;
             int cached = 0;
             for (CacheItem item : items.values()) {
                 cached += item.flag ? 1 : 0;
             }
-            for (Iterator<CacheItem> it = items.values().iterator(); cached > capacity; ) {
-                CacheItem item = it.next();
-                if (item.flag) {
+            for (Iterator<Map.Entry<String, CacheItem>> it = items.entrySet().iterator(); cached > capacity; ) {
+                Map.Entry<String, CacheItem> entry = it.next();
+                if (entry.getValue().flag) {
                     it.remove();
-                    evicted.add(item);
+                    evicted.put(entry.getKey(), entry.getValue());
                     cached--;
                 }
             }
         }
-        for (CacheItem item : evicted) {
-            boolean deleted = new File(item.path).delete();
+        for (Map.Entry<String, CacheItem> entry : evicted.entrySet()) {
+            String path = entry.getValue().path;
+            boolean deleted = new File(path).delete();
             DeleteListener listener = deleteListener;
             if (listener != null) {
-                listener.onDelete(item.key, item.path, deleted);
+                listener.onDelete(entry.getKey(), path, deleted);
             }
         }
     }
