@@ -16,10 +16,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app's services as Android would, and waits for what they report. */
@@ -130,6 +139,53 @@ final class TestSupport {
                 count += intent.getAction().equals(action) ? 1 : 0;
             }
             return count;
+        }
+    }
+
+    /** An HTTP server on this machine's loopback address, on a port of its choosing. */
+    static final class Server implements AutoCloseable {
+        final AtomicInteger requests = new AtomicInteger();
+        /** A path served with holdAfter waits for this after its first bytes. */
+        final CountDownLatch release = new CountDownLatch(1);
+        private final HttpServer http;
+
+        Server() throws IOException {
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            http.setExecutor(Executors.newCachedThreadPool());
+            http.start();
+        }
+
+        String url(String path) {
+            return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + http.getAddress().getPort() + path;
+        }
+
+        String serve(String path, int code, String type, byte[] body, int holdAfter) {
+            http.createContext(path, exchange -> {
+                requests.incrementAndGet();
+                exchange.getResponseHeaders().set("Content-Type", type);
+                exchange.sendResponseHeaders(code, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body, 0, holdAfter);
+                    out.flush();
+                    if (holdAfter < body.length) {
+                        release.await();
+                    }
+                    out.write(body, holdAfter, body.length - holdAfter);
+                } catch (InterruptedException | IOException e) {
+                    exchange.close();
+                }
+            });
+            return url(path);
+        }
+
+        String serve(String path, int code, String type, byte[] body) {
+            return serve(path, code, type, body, body.length);
+        }
+
+        @Override
+        public void close() {
+            release.countDown();
+            http.stop(0);
         }
     }
 }
