@@ -91,10 +91,10 @@ final class TestSupport {
         return found;
     }
 
-    /** Creates the service for the oldest intent started for it and hands it that intent. */
+    /** Waits for an intent started for the service, creates the service and hands it that intent. */
     static <T extends Service> ServiceController<T> runStarted(Class<T> type) {
-        List<Intent> intents = startedFor(type);
-        assertTrue("nothing started " + type.getSimpleName(), !intents.isEmpty());
+        List<Intent> intents = new ArrayList<>();
+        await(() -> intents.addAll(startedFor(type)));
         started.addAll(0, intents.subList(1, intents.size()));
         return Robolectric.buildService(type, intents.get(0)).create().startCommand(0, 1);
     }
