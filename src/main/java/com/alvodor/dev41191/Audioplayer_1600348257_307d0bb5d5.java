@@ -35,8 +35,6 @@ public class Audioplayer_1600348257_307d0bb5d5 extends Activity {
     static final String PLAYLIST_FILE = "playlist.json";
     static final String CACHE_FILE = "audio_cache.json";
     private static final long TRACK_INFO_TIMEOUT_MILLISECS = 15000L;
-    private static final Class<Audioplayer_1600348257_307d0bb5d5_PlaylistManager> MANAGER =
-            Audioplayer_1600348257_307d0bb5d5_PlaylistManager.class;
 
     String lastStatusMessage;
     String trackTitle;
@@ -120,7 +118,7 @@ public class Audioplayer_1600348257_307d0bb5d5 extends Activity {
         Audioplayer_1600348257_307d0bb5d5_PlaylistManager.setCurrentPlaylist(album);
         String extra = Audioplayer_1600348257_307d0bb5d5_PlaylistManager.EXTRA_PREFIX;
         startService(new Intent(Audioplayer_1600348257_307d0bb5d5_PlaylistManager.getActionPrefix() + "action.EXPAND",
-                null, this, MANAGER)
+                null, this, Audioplayer_1600348257_307d0bb5d5_PlaylistManager.class)
                 .putExtra(extra + "FILES_RES_ID", R.array.album_files)
                 .putExtra(extra + "TITLES_RES_ID", R.array.album_titles)
                 .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.album_descriptions)
@@ -146,7 +144,7 @@ public class Audioplayer_1600348257_307d0bb5d5 extends Activity {
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
         Object request = trackInfoRequest = new Object();
-        handler.removeCallbacks(trackInfoTimeout);
+        access$5300(this);
         trackInfoTimeout = new Audioplayer_1600348257_307d0bb5d5$18(this, item);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
         TrackInfoListener listener = new Audioplayer_1600348257_307d0bb5d5$17(this, item);

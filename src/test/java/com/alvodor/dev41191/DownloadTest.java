@@ -84,6 +84,13 @@ public class DownloadTest {
         return downloader;
     }
 
+    /** Downloads the URL into the cache and gives the path that it was saved to. */
+    private String download(String url) {
+        command("DOWNLOAD", url);
+        runDownloads();
+        return broadcasts.next(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
+    }
+
     private byte[] cachedBytes(String url) throws Exception {
         return Files.readAllBytes(new File(service.getCachedPath(url)).toPath());
     }
@@ -137,9 +144,7 @@ public class DownloadTest {
     @Test
     public void aCachedFileIsNotRequestedAgain() {
         String a = server.serve("/a.mp3", 200, "audio/mpeg", AUDIO_B);
-        command("DOWNLOAD", a);
-        runDownloads();
-        String path = broadcasts.next(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
+        String path = download(a);
         command("DOWNLOAD", a);
         assertEquals(path, broadcasts.next(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(startedFor(FileDownloader.class).isEmpty());
@@ -155,7 +160,7 @@ public class DownloadTest {
             runDownloads();
             Intent error = broadcasts.next(BROADCAST + "ERROR");
             assertEquals(url, error.getStringExtra(EXTRA + "FILE"));
-            assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains(url == page ? "text/html" : "404"));
+            assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains(url.equals(page) ? "text/html" : "404"));
             assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(url).status);
             assertFalse(service.isFileCached(url));
         }
@@ -179,9 +184,7 @@ public class DownloadTest {
     @Test
     public void deleteRemovesACachedFile() {
         String a = server.serve("/a.mp3", 200, "audio/mpeg", AUDIO_B);
-        command("DOWNLOAD", a);
-        runDownloads();
-        String path = broadcasts.next(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
+        String path = download(a);
         assertTrue(new File(path).exists());
         command("DELETE", a);
         assertEquals(path, broadcasts.next(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
