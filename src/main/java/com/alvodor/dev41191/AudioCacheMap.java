@@ -117,8 +117,7 @@ public class AudioCacheMap {
     }
 
     synchronized boolean isFileCached(String uri) {
-        CacheItem item = items.get(uri);
-        return item != null && item.flag;
+        return getItem(uri).flag;
     }
 
     synchronized String getPath(String uri) {
