@@ -542,9 +542,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if(this.isDownloading(uri)) {
             return true;
         } else {
-            // The builder is shared, so progress from an earlier download stays on it. Only the
-            // content text is reset here.
-            this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
             if(this.cache != null && uri != null && uri.length() > 0) {
                 // An item flagged as cached is reused only if its file still exists. If the flag
                 // is set but the file is gone, it is downloaded again.
@@ -583,6 +580,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     ArrayList<String> unacceptableTypes = new ArrayList<>();
                     unacceptableTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.example.dev41191.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                    // The builder is shared, so progress from an earlier download stays on it. Only the
+                    // content text is reset here.
+                    this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                     this.startService(downloadIntent);
                     // Tracking starts after the downloader is started. A DOWNLOADING event adds
                     // the key again, and adding it twice has no effect.

@@ -149,6 +149,7 @@ public class DownloadTest {
         assertEquals(path, broadcasts.next(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(startedFor(FileDownloader.class).isEmpty());
         assertEquals(1, server.requests.get());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
