@@ -618,14 +618,16 @@ public class AudioCacheService extends Service implements CacheListener {
     public final boolean deleteCached(final String uri) {
         if(this.cache != null && uri != null && uri.length() > 0 && NetworkUtil.isAvailable() && this.cache.isFileCached(uri)) {
             final String path;
+            // The callback may run after onDestroy has cleared this.cache, so it updates this map.
+            final AudioCacheMap cacheMap = this.cache;
             if((path = this.cache.getPath(uri)) != null && path.length() > 0) {
                 if((new File(path)).exists()) {
                     (new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onDeleted(boolean deleted) {
                             if(deleted) {
-                                AudioCacheService.this.cache.setFlag(uri, false);
-                                AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                                cacheMap.setFlag(uri, false);
+                                cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                             } else {
                                 AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));

@@ -13,8 +13,8 @@ public final class AudioService {
         playlist = loaded;
     }
 
-    /** Told of the album playlist that was expanded. */
-    static void onPlaylistExpanded(Playlist album) {
-        playlist = album;
+    /** Told of the playlist that an expansion built. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -123,8 +123,7 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                             broadcastPlaylist(playlist, filename);
                     } else {
-                        // EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING, or still
-                        // LOADING when the loader aborted.
+                        // EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -162,14 +161,15 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
                     } else if (albumPlaylist != null) {
                         playlist = expandPlaylist(albumPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    // A cancel that came before expanding was reported above.
+                    if (!cancelled && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the album playlist before currentPlaylist is replaced
-                        // by the expanded one.
-                        AudioService.onPlaylistExpanded(albumPlaylist);
+                        // AudioService gets the expanded playlist before it replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -181,7 +181,7 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -348,7 +348,8 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
                 // Taken before loading, so the time the load takes does not count toward the age.
                 final long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                // A cancelled or aborted load returns null and leaves the status unchanged.
+                // A cancelled load returns null and leaves the status unchanged. Content that
+                // can't be read returns null with ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: saved two days ago with the default limit gives an age of
                     // 172,800,000 > 86,400,000, so STALE. A timestamp later than now (negative
@@ -363,6 +364,8 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
                         // AudioService is told before the LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

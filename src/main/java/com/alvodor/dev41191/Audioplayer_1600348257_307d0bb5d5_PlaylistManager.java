@@ -83,8 +83,10 @@ public class Audioplayer_1600348257_307d0bb5d5_PlaylistManager extends IntentSer
             // A negative age means the stored timestamp is later than now; the next check treats
             // that as stale too.
             long ageMS = now - loader.timestamp;
-            if (loader.isCancelled() || loader.hasFailed()) {
-                // Cancelled or error loading file.
+            if (loader.isCancelled()) {
+                // Cancelled; the caller reports it.
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             } else if ((maxAgeMS > 0) && (ageMS < 0 || ageMS > maxAgeMS)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
@@ -333,12 +335,13 @@ public class Audioplayer_1600348257_307d0bb5d5_PlaylistManager extends IntentSer
                     }
                 }
 
-                if ((expander != null) && expander.isCancelled()) {
+                // A cancel that came before expanding was reported above.
+                if (!cancelled && (expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistID);
                 } else if (expandedPlayList != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlayList);
                     if (expandedPlayList != null) {
                         Intent broadcastIntent = new Intent()
                                 .setAction(BROADCAST_PLAYLIST_EXPANDED)
@@ -351,7 +354,7 @@ public class Audioplayer_1600348257_307d0bb5d5_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlayList, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, currentPlaylistID);
                 }

@@ -87,6 +87,12 @@ public class AudioplayerTest {
         // 320 pixels wide, a grid width of 160 and a default of one span: two columns of 160.
         assertEquals(320, list.getWidth());
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        // Attached again, the list works out the same count.
+        ViewGroup content = (ViewGroup) list.getParent();
+        content.removeView(list);
+        content.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test

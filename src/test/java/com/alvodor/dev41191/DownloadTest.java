@@ -191,5 +191,13 @@ public class DownloadTest {
         assertEquals(path, broadcasts.next(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.isFileCached(a));
+
+        // A delete that ends after the service is destroyed still clears the map that it leaves.
+        String b = server.serve("/b.mp3", 200, "audio/mpeg", AUDIO_B);
+        path = download(b);
+        command("DELETE", b);
+        controller.destroy();
+        assertEquals(path, broadcasts.next(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(AudioCacheService.getCacheMap("A").isFileCached(b));
     }
 }

@@ -156,6 +156,8 @@ public class PlaylistManagerTest {
             manager.start(manager.intent("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
             Intent notLoaded = broadcasts.next(manager.broadcast("PLAYLIST_NOT_LOADED"));
             assertEquals("broken.json", notLoaded.getStringExtra(EXTRA + "FILENAME"));
+            assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, manager.status.apply(app()));
             assertNull(manager.current.get());
 
             manager.start(manager.intent("LOAD").putExtra(EXTRA + "FILENAME", ""));
@@ -176,21 +178,29 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsALoadThatIsRunning() throws Exception {
+    public void cancelStopsARunningLoadAndTheExpansionQueuedBehindIt() throws Exception {
         for (Manager manager : new Manager[]{NEWER, OLDER}) {
             File fifo = app().getFileStreamPath("slow.json");
             fifo.getParentFile().mkdirs();
             fifo.delete();
             assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
-            TestSupport.Broadcasts broadcasts = new TestSupport.Broadcasts(manager.broadcast("ERROR"), manager.broadcast("PLAYLIST_LOADED"));
-            // The load blocks on the pipe until this test writes the playlist into it.
+            TestSupport.Broadcasts broadcasts = new TestSupport.Broadcasts(manager.broadcast("ERROR"),
+                    manager.broadcast("PLAYLIST_LOADED"), manager.broadcast("PLAYLIST_SAVED"));
+            manager.setCurrent.accept(album());
+            // The load blocks on the pipe until this test writes the playlist into it. An expansion
+            // and a save wait behind it.
             ServiceController<? extends IntentService> controller =
                     manager.start(manager.intent("LOAD").putExtra(EXTRA + "FILENAME", "slow.json"));
-            controller.withIntent(manager.intent("CANCEL")).startCommand(0, 2);
+            controller.withIntent(expandIntent(manager, "")).startCommand(0, 2);
+            controller.withIntent(manager.intent("SAVE").putExtra(EXTRA + "FILENAME", "album.json")).startCommand(0, 3);
+            controller.withIntent(manager.intent("CANCEL")).startCommand(0, 4);
             try (OutputStream out = new FileOutputStream(fifo)) {
                 out.write("{\"id\":\"album\",\"timestamp\":1,\"tracks\":[]}".getBytes(StandardCharsets.UTF_8));
             }
             assertEquals("CANCELLED_LOADING", broadcasts.next(manager.broadcast("ERROR")).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("CANCELLED_EXPANDING", broadcasts.next(manager.broadcast("ERROR")).getStringExtra(EXTRA + "STATUS"));
+            broadcasts.next(manager.broadcast("PLAYLIST_SAVED"));
+            assertEquals(0, broadcasts.count(manager.broadcast("ERROR")));
             assertEquals(0, broadcasts.count(manager.broadcast("PLAYLIST_LOADED")));
         }
     }
