@@ -129,11 +129,11 @@ public class Audioplayer_1600348257_307d0bb5d5 extends Activity {
 
     private void download(AudioItem item) {
         lastStatusMessage = null;
-        new Downloader(this, item.url, new Audioplayer_1600348257_307d0bb5d5$16(this, item)).start(cacheService);
+        new Downloader(this, item.url, new TrackDownloadListener(this, item)).start(cacheService);
     }
 
     /** Tells the user where the download was saved, or why it was not. */
-    static void access$3300(Audioplayer_1600348257_307d0bb5d5 activity, AudioItem item, DownloadResult result) {
+    static void showDownloadResult(Audioplayer_1600348257_307d0bb5d5 activity, AudioItem item, DownloadResult result) {
         String message = result.path != null ? activity.getString(R.string.download_saved, result.path)
                 : activity.lastStatusMessage != null ? activity.lastStatusMessage
                 : activity.getString(R.string.download_failed);
@@ -144,10 +144,10 @@ public class Audioplayer_1600348257_307d0bb5d5 extends Activity {
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
         Object request = trackInfoRequest = new Object();
-        access$5300(this);
-        trackInfoTimeout = new Audioplayer_1600348257_307d0bb5d5$18(this, item);
+        cancelTrackInfoTimeout(this);
+        trackInfoTimeout = new TrackInfoTimeout(this, item);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
-        TrackInfoListener listener = new Audioplayer_1600348257_307d0bb5d5$17(this, item);
+        TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
         String path = cacheService != null && cacheService.isFileCached(item.url) ? cacheService.getCachedPath(item.url) : null;
         new Thread(() -> {
             Runnable answer;
@@ -156,9 +156,9 @@ public class Audioplayer_1600348257_307d0bb5d5 extends Activity {
                 answer = () -> listener.onTrackInfo(trackInfo);
             } catch (IOException | RuntimeException e) {
                 answer = () -> {
-                    access$5300(this);
-                    access$5100(this);
-                    new Audioplayer_1600348257_307d0bb5d5$19(this).run();
+                    cancelTrackInfoTimeout(this);
+                    dropTrackInfoRequest(this);
+                    new TrackInfoFailure(this).run();
                 };
             }
             Runnable result = answer;
@@ -189,17 +189,17 @@ public class Audioplayer_1600348257_307d0bb5d5 extends Activity {
     }
 
     /** Stops the pending track info read, so a late answer is dropped. */
-    static void access$5100(Audioplayer_1600348257_307d0bb5d5 activity) {
+    static void dropTrackInfoRequest(Audioplayer_1600348257_307d0bb5d5 activity) {
         activity.trackInfoRequest = null;
     }
 
     /** Cancels the pending track info timeout. */
-    static void access$5300(Audioplayer_1600348257_307d0bb5d5 activity) {
+    static void cancelTrackInfoTimeout(Audioplayer_1600348257_307d0bb5d5 activity) {
         activity.handler.removeCallbacks(activity.trackInfoTimeout);
     }
 
     /** Drops the old dialog 2, so it is built from the new track fields. */
-    static void access$5500(Audioplayer_1600348257_307d0bb5d5 activity) {
+    static void removeTrackInfoDialog(Audioplayer_1600348257_307d0bb5d5 activity) {
         activity.removeDialog(2);
     }
 

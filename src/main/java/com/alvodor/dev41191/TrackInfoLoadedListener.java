@@ -1,11 +1,11 @@
 package com.alvodor.dev41191;
 
-final class Audioplayer_1600348257_307d0bb5d5$17 implements TrackInfoListener
+final class TrackInfoLoadedListener implements TrackInfoListener
 {
     final Audioplayer_1600348257_307d0bb5d5 outer;
     final AudioItem item;
     
-    Audioplayer_1600348257_307d0bb5d5$17(final Audioplayer_1600348257_307d0bb5d5 outer, final AudioItem item) {
+    TrackInfoLoadedListener(final Audioplayer_1600348257_307d0bb5d5 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audioplayer_1600348257_307d0bb5d5$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackinfo) {
         this.outer.removeDialog(3);
-        Audioplayer_1600348257_307d0bb5d5.access$5300(this.outer);
+        Audioplayer_1600348257_307d0bb5d5.cancelTrackInfoTimeout(this.outer);
         this.outer.trackTitle = this.item.title;
         // A null result clears artist, album and genre, so values from an earlier track never
         // remain.
@@ -33,9 +33,9 @@ final class Audioplayer_1600348257_307d0bb5d5$17 implements TrackInfoListener
         }
         this.outer.trackComment = "";
         this.outer.trackUrl = this.item.url;
-        Audioplayer_1600348257_307d0bb5d5.access$5100(this.outer);
+        Audioplayer_1600348257_307d0bb5d5.dropTrackInfoRequest(this.outer);
         this.outer.trackInfoLoaded = true;
-        Audioplayer_1600348257_307d0bb5d5.access$5500(this.outer);
+        Audioplayer_1600348257_307d0bb5d5.removeTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package com.alvodor.dev41191;
 
 import android.widget.Toast;
 
-final class Audioplayer_1600348257_307d0bb5d5$19 implements Runnable
+final class TrackInfoFailure implements Runnable
 {
     final Audioplayer_1600348257_307d0bb5d5 outer;
     
-    Audioplayer_1600348257_307d0bb5d5$19(final Audioplayer_1600348257_307d0bb5d5 outer) {
+    TrackInfoFailure(final Audioplayer_1600348257_307d0bb5d5 outer) {
         this.outer = outer;
     }
     
