@@ -119,8 +119,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private static void markNotFound(Context context, String fileName) {
         if(fileName != null && fileName.length() > 0) {
             SharedPreferences preferences;
-            // Mode 0 is MODE_PRIVATE.
-            if((preferences = context.getSharedPreferences("AudioCacheService", 0)) != null) {
+            if((preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)) != null) {
                 SharedPreferences.Editor editor;
                 if((editor = preferences.edit()) != null) {
                     editor.putBoolean("notfound_" + fileName, true);
@@ -156,11 +155,10 @@ public class AudioCacheService extends Service implements CacheListener {
     public void onCreate() {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
-        // The string "notification" is Context.NOTIFICATION_SERVICE.
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if(Build.VERSION.SDK_INT >= 26) {
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel;
-            (channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2)).setLockscreenVisibility(-1);
+            (channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW)).setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -182,7 +180,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.example.dev41191.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.example.dev41191.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.example.dev41191.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if(this.downloaderReceiver != null) {
                 this.broadcaster.registerReceiver(this.downloaderReceiver, filter);
@@ -192,7 +190,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if(this.saverReceiver == null) {
             (filter = new IntentFilter("com.example.dev41191.AudioCacheSaver.broadcast.SAVED")).addAction("com.example.dev41191.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.example.dev41191.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if(this.saverReceiver != null) {
                 this.broadcaster.registerReceiver(this.saverReceiver, filter);
@@ -205,7 +203,7 @@ public class AudioCacheService extends Service implements CacheListener {
             (filter = new IntentFilter("com.example.dev41191.AudioCacheLoader.broadcast.LOADED")).addAction("com.example.dev41191.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.example.dev41191.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.example.dev41191.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if(this.loaderReceiver != null) {
                 this.broadcaster.registerReceiver(this.loaderReceiver, filter);
@@ -216,7 +214,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if(this.updaterReceiver == null) {
             (filter = new IntentFilter("com.example.dev41191.AudioCacheUpdater.broadcast.SAVED")).addAction("com.example.dev41191.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.example.dev41191.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if(this.updaterReceiver != null) {
                 this.broadcaster.registerReceiver(this.updaterReceiver, filter);
@@ -259,9 +257,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
 
                     this.startLoader(fileName);
-                    // 2 is START_NOT_STICKY, so the system does not restart the service with a
-                    // null intent after killing it.
-                    return 2;
+                    // START_NOT_STICKY, so the system does not restart the service with a null
+                    // intent after killing it.
+                    return START_NOT_STICKY;
                 }
 
                 // SET_ITEM is accepted and does nothing here.
@@ -275,7 +273,7 @@ public class AudioCacheService extends Service implements CacheListener {
             }
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private void saveCache(String fileName) {
@@ -374,7 +372,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if(fileName.length() > 0) {
             boolean notFound = false;
             if(fileName.length() > 0) {
-                SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if(preferences != null) {
                     notFound = preferences.getBoolean("notfound_" + fileName, false);
                 }
@@ -652,7 +650,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastStatusChange(final String fileName, CacheItem.CacheStatus status) {
         final Intent statusIntent;
         (statusIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.STATUS_CHANGE");
-        statusIntent.addCategory("android.intent.category.DEFAULT");
+        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status goes out as its enum name. The key is carried under the FILE extra.
         statusIntent.putExtra("com.example.dev41191.extra.STATUS", status.name());
         statusIntent.putExtra("com.example.dev41191.extra.FILE", fileName);
@@ -663,7 +661,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastDownloaded(String fileName, String path) {
         Intent downloadedIntent;
         (downloadedIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.DOWNLOADED");
-        downloadedIntent.addCategory("android.intent.category.DEFAULT");
+        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra("com.example.dev41191.extra.FROM_URI", fileName);
         downloadedIntent.putExtra("com.example.dev41191.extra.TO_PATH", path);
         this.broadcaster.sendBroadcast(downloadedIntent);
@@ -672,7 +670,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastdownloading(String uri, String path) {
         Intent downloadingIntent;
         (downloadingIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.DOWNLOADING");
-        downloadingIntent.addCategory("android.intent.category.DEFAULT");
+        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadingIntent.putExtra("com.example.dev41191.extra.FROM_URI", uri);
         downloadingIntent.putExtra("com.example.dev41191.extra.TO_PATH", path);
         this.broadcaster.sendBroadcast(downloadingIntent);
@@ -681,7 +679,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastDeleted(String fileName, String path) {
         Intent deletedIntent;
         (deletedIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.DELETED");
-        deletedIntent.addCategory("android.intent.category.DEFAULT");
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deletedIntent.putExtra("com.example.dev41191.extra.FROM_URI", fileName);
         deletedIntent.putExtra("com.example.dev41191.extra.TO_PATH", path);
         this.broadcaster.sendBroadcast(deletedIntent);
@@ -690,7 +688,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastLoaded(String fileName) {
         Intent loadedIntent;
         (loadedIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.LOADED");
-        loadedIntent.addCategory("android.intent.category.DEFAULT");
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra("com.example.dev41191.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(loadedIntent);
     }
@@ -698,7 +696,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastSaved(String fileName) {
         Intent savedIntent;
         (savedIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.example.dev41191.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(savedIntent);
     }
@@ -706,7 +704,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastCancelled(String fileName) {
         Intent cancelledIntent;
         (cancelledIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.CANCELLED");
-        cancelledIntent.addCategory("android.intent.category.DEFAULT");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelledIntent.putExtra("com.example.dev41191.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(cancelledIntent);
     }
@@ -714,7 +712,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastAlreadyCached(String uri, String path) {
         Intent cachedIntent;
         (cachedIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.ALREADY_IN_CACHE");
-        cachedIntent.addCategory("android.intent.category.DEFAULT");
+        cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cachedIntent.putExtra("com.example.dev41191.extra.FROM_URI", uri);
         cachedIntent.putExtra("com.example.dev41191.extra.TO_PATH", path);
         this.broadcaster.sendBroadcast(cachedIntent);
@@ -726,7 +724,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastError() {
         Intent errorIntent;
         (errorIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.example.dev41191.extra.FILE", "");
         this.broadcaster.sendBroadcast(errorIntent);
     }
@@ -734,7 +732,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastErrorMessage(String fileName, String message) {
         Intent errorIntent;
         (errorIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.example.dev41191.extra.ERROR_MESSAGE", message);
         errorIntent.putExtra("com.example.dev41191.extra.FILE", fileName);
         this.broadcaster.sendBroadcast(errorIntent);
@@ -744,7 +742,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if(this.notificationBuilder == null) {
             // The builder is built once and reused. setOnlyAlertOnce keeps repeated progress
             // updates from alerting again.
-            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -1081,12 +1079,12 @@ public class AudioCacheService extends Service implements CacheListener {
                     // Show only the file name part of the target path
                     String fileName = "";
                     if(path != null) {
-                        // Code 47 is '/', and 92 is '\', which is checked only when there is no
-                        // '/'. For example, "/files/abc.tmp" gives "abc.tmp", "a\b.mp3" gives
-                        // "b.mp3", and "abc" stays "abc".
-                        int separatorIndex = path.lastIndexOf(47);
+                        // '\' is checked only when there is no '/'. For example,
+                        // "/files/abc.tmp" gives "abc.tmp", "a\b.mp3" gives "b.mp3", and "abc"
+                        // stays "abc".
+                        int separatorIndex = path.lastIndexOf('/');
                         if(separatorIndex < 0) {
-                            separatorIndex = path.lastIndexOf(92);
+                            separatorIndex = path.lastIndexOf('\\');
                         }
 
                         fileName = separatorIndex >= 0 ? path.substring(separatorIndex + 1) : path;
@@ -1126,7 +1124,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         AudioCacheService service = AudioCacheService.this;
                         Intent errorIntent;
                         (errorIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.example.dev41191.extra.ERROR_MESSAGE", errorMessage).putExtra("com.example.dev41191.extra.FILE", uri);
                         service.broadcaster.sendBroadcast(errorIntent);
                     } else {

@@ -291,7 +291,7 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(SHARED_PREFERENCE__STATUS)) {
             // valueOf throws IllegalArgumentException for a stored name that no longer matches a
             // Status constant, so renaming constants breaks reading older stored values.
@@ -307,7 +307,7 @@ public class Audioplayer_1591132838_9686db03e8_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES, 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

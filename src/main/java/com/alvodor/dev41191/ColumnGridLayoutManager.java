@@ -126,7 +126,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Remove listener first to avoid calling this callback repeatedly as we do not
             // look for a change in the view size, only when the view initially has no size.
             RecyclerView view = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -20,9 +20,9 @@ final class TrackDownloadListener implements Downloader.Listener
     
     @Override
     public final void onStatus(final String message, final int code) {
-        // Only status codes -3 and -1 keep their message as lastStatusMessage; other codes are
-        // ignored.
-        if (code == -3 || code == -1) {
+        // Only STATUS_CANCELLED and STATUS_ERROR keep their message as lastStatusMessage; other
+        // codes are ignored.
+        if (code == Downloader.STATUS_CANCELLED || code == Downloader.STATUS_ERROR) {
             this.outer.lastStatusMessage = message;
         }
     }
