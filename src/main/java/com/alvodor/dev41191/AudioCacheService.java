@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements CacheListener {
             if(deleted) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
 
         }
@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // SET_ITEM is accepted and does nothing here.
                 if(!action.equals("com.example.dev41191.AudioCache.action.SET_ITEM")) {
                     if(action.equals("com.example.dev41191.AudioCache.action.DOWNLOAD")) {
-                        this.download(intent.getStringExtra("com.example.dev41191.extra.FROM_URI"), intent.getBooleanExtra("com.example.dev41191.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.dev41191.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.example.dev41191.extra.AUTOPLAY_INTENT"));
+                        this.download(intent.getStringExtra("com.example.dev41191.extra.FROM_URI"), intent.getBooleanExtra("com.example.dev41191.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.dev41191.extra.AUTOPLAY", false), intent.getParcelableExtra("com.example.dev41191.extra.AUTOPLAY_INTENT"));
                     } else if(action.equals("com.example.dev41191.AudioCache.action.DELETE")) {
                         this.deleteCached(intent.getStringExtra("com.example.dev41191.extra.FROM_URI"));
                     }
@@ -285,7 +285,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveIfChanged() {
         if(this.hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             this.startSaver(this.currentFileName, this.cache);
         }
 
@@ -523,7 +522,7 @@ public class AudioCacheService extends Service implements CacheListener {
      * A plain download, with no overwrite and no autoplay.
      */
     public final boolean queueDownload(String uri) {
-        return this.download(uri, false, false, (PendingIntent)null);
+        return this.download(uri, false, false, null);
     }
 
     private void addDownloading(String key) {
@@ -628,11 +627,11 @@ public class AudioCacheService extends Service implements CacheListener {
                                 cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                             } else {
-                                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
 
                         }
-                    })).execute(new String[]{path});
+                    })).execute(path);
                 } else {
                     // If the file is already gone, the item is reset at once and no broadcast is
                     // sent.
@@ -765,7 +764,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     if(intent.getBooleanExtra("com.example.dev41191.extra.AUTOPLAY", false)) {
                         // Autoplay fires only if the PendingIntent was supplied and has not been
                         // cancelled. A cancelled one is skipped without an error.
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.dev41191.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.dev41191.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -922,7 +921,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                         public final void onDeleted(boolean deleted) {
                                         }
                                     });
-                                    deleteTask.execute(new String[]{cachePath});
+                                    deleteTask.execute(cachePath);
                                 }
 
                                 // The not-found mark makes later mergeAndDeleteCache calls for
@@ -1003,8 +1002,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     String path = intent.getStringExtra("com.example.dev41191.extra.TO_PATH");
                     AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
                     AudioCacheService.this.addDownloading(uri);
-                    AudioCacheService service = AudioCacheService.this;
-                    service.broadcastdownloading(uri, path);
+                    AudioCacheService.this.broadcastdownloading(uri, path);
                 }
             }
 
@@ -1016,7 +1014,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         AudioCacheService.this.cache.setFlag(uri, true);
                         AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
                         if(intent.getBooleanExtra("com.example.dev41191.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.dev41191.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.dev41191.extra.AUTOPLAY_INTENT");
                             if(autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1121,12 +1119,11 @@ public class AudioCacheService extends Service implements CacheListener {
                     AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
                     String errorMessage;
                     if((errorMessage = intent.getStringExtra("com.example.dev41191.extra.ERROR_MESSAGE")) != null && errorMessage.length() > 0) {
-                        AudioCacheService service = AudioCacheService.this;
                         Intent errorIntent;
                         (errorIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.example.dev41191.extra.ERROR_MESSAGE", errorMessage).putExtra("com.example.dev41191.extra.FILE", uri);
-                        service.broadcaster.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcaster.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
