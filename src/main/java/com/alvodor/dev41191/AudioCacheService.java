@@ -646,27 +646,27 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    final void broadcastStatusChange(final String fileName, CacheItem.CacheStatus status) {
+    final void broadcastStatusChange(final String key, CacheItem.CacheStatus status) {
         final Intent statusIntent;
         (statusIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.STATUS_CHANGE");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status goes out as its enum name. The key is carried under the FILE extra.
         statusIntent.putExtra("com.example.dev41191.extra.STATUS", status.name());
-        statusIntent.putExtra("com.example.dev41191.extra.FILE", fileName);
+        statusIntent.putExtra("com.example.dev41191.extra.FILE", key);
         this.broadcaster.sendBroadcast(statusIntent);
 
     }
 
-    final void broadcastDownloaded(String fileName, String path) {
+    final void broadcastDownloaded(String uri, String path) {
         Intent downloadedIntent;
         (downloadedIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.DOWNLOADED");
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadedIntent.putExtra("com.example.dev41191.extra.FROM_URI", fileName);
+        downloadedIntent.putExtra("com.example.dev41191.extra.FROM_URI", uri);
         downloadedIntent.putExtra("com.example.dev41191.extra.TO_PATH", path);
         this.broadcaster.sendBroadcast(downloadedIntent);
     }
 
-    final void broadcastdownloading(String uri, String path) {
+    final void broadcastDownloading(String uri, String path) {
         Intent downloadingIntent;
         (downloadingIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.DOWNLOADING");
         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -675,11 +675,11 @@ public class AudioCacheService extends Service implements CacheListener {
         this.broadcaster.sendBroadcast(downloadingIntent);
     }
 
-    final void broadcastDeleted(String fileName, String path) {
+    final void broadcastDeleted(String uri, String path) {
         Intent deletedIntent;
         (deletedIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.DELETED");
         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        deletedIntent.putExtra("com.example.dev41191.extra.FROM_URI", fileName);
+        deletedIntent.putExtra("com.example.dev41191.extra.FROM_URI", uri);
         deletedIntent.putExtra("com.example.dev41191.extra.TO_PATH", path);
         this.broadcaster.sendBroadcast(deletedIntent);
     }
@@ -728,12 +728,12 @@ public class AudioCacheService extends Service implements CacheListener {
         this.broadcaster.sendBroadcast(errorIntent);
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         Intent errorIntent;
         (errorIntent = new Intent()).setAction("com.example.dev41191.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.example.dev41191.extra.ERROR_MESSAGE", message);
-        errorIntent.putExtra("com.example.dev41191.extra.FILE", fileName);
+        errorIntent.putExtra("com.example.dev41191.extra.FILE", uri);
         this.broadcaster.sendBroadcast(errorIntent);
     }
 
@@ -1002,7 +1002,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     String path = intent.getStringExtra("com.example.dev41191.extra.TO_PATH");
                     AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
                     AudioCacheService.this.addDownloading(uri);
-                    AudioCacheService.this.broadcastdownloading(uri, path);
+                    AudioCacheService.this.broadcastDownloading(uri, path);
                 }
             }
 

@@ -260,16 +260,16 @@ public class Audioplayer_1600348257_307d0bb5d5_PlaylistManager extends IntentSer
                             && ((expander == null) || !expander.isCancelled())) {
                         if (loadedPlaylist != null) {
                             if (loadedPlaylist != null) {
-                                Intent broadcustIntent = new Intent()
+                                Intent broadcastIntent = new Intent()
                                         .setAction(BROADCAST_PLAYLIST_LOADED)
                                         .addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored before broadcasting so receivers that call
                                 // getCurrentPlaylist get the new playlist.
                                 setCurrentPlaylist(loadedPlaylist);
-                                broadcustIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcustIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         loadedPlaylist.id);
-                                localBroadcastManager.sendBroadcast(broadcustIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             localBroadcastManager.sendBroadcast(new Intent()

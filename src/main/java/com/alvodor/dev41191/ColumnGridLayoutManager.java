@@ -62,12 +62,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int minDiff = Integer.MAX_VALUE;
             int prevDiff = minDiff;
             int viewWidth = recyclerView.getWidth();
-            int absoluteMinPPI = DisplayUtils.getGridWidth(context);
+            int gridWidth = DisplayUtils.getGridWidth(context);
             // Example: grid width 900 and spanCount 3 give a desired width of 300. With a view
             // 1080 wide, span 3 gives 360 (off by 60) and span 4 gives 270 (off by 30). Span 5
             // gives 216 (off by 84), which is larger than the previous difference, so the loop
             // stops and 4 is chosen.
-            int desiredColumnWidth = absoluteMinPPI / spanCount;
+            int desiredColumnWidth = gridWidth / spanCount;
 
             // Only counts from spanCount to spanCount + 8 are tried, so the result never drops
             // below spanCount.
