@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
@@ -210,7 +211,7 @@ public class PlaylistManagerTest {
         String[] preferences = {"com.example.dev41191.Audioplayer_1600348257_307d0bb5d5.PlaylistManager",
                 "com.example.dev41191.Audioplayer_1591132838_9686db03e8.PlaylistManager"};
         for (String name : preferences) {
-            app().getSharedPreferences(name, 0).edit().putString("STATUS", "EXPANDING").commit();
+            app().getSharedPreferences(name, Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
         }
         assertTrue(Audioplayer_1600348257_307d0bb5d5_PlaylistManager.isExpanding(app()));
         assertTrue(Audioplayer_1600348257_307d0bb5d5_PlaylistManager.isLoadingOrExpanding(app()));
@@ -219,7 +220,7 @@ public class PlaylistManagerTest {
         assertTrue(Audioplayer_1591132838_9686db03e8_PlaylistManager.isSaving(app()));
         assertTrue(Audioplayer_1591132838_9686db03e8_PlaylistManager.isExpanding(app()));
         for (String name : preferences) {
-            app().getSharedPreferences(name, 0).edit().putString("STATUS", "SAVING").commit();
+            app().getSharedPreferences(name, Context.MODE_PRIVATE).edit().putString("STATUS", "SAVING").commit();
         }
         assertFalse(Audioplayer_1600348257_307d0bb5d5_PlaylistManager.isExpanding(app()));
         assertFalse(Audioplayer_1600348257_307d0bb5d5_PlaylistManager.isLoadingOrExpanding(app()));
